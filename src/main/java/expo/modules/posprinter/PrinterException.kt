@@ -1,0 +1,3 @@
+package expo.modules.posprinter
+
+class PrinterException(message: String) : Exception(message)
