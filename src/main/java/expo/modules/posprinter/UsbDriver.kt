@@ -86,8 +86,8 @@ internal class UsbDriver(private val context: Context) : Driver {
   }
 
   override fun connect(): Boolean {
-    // A cached device is returned without checking that it is still attached.
-    if (device != null) return true
+    // A cached device is kept while it is attached; once unplugged, the printer is looked up again.
+    if (device?.let { usb.deviceList.containsKey(it.deviceName) } == true) return true
     for (dev in usb.deviceList.values) {
       val t = printerOf(dev) ?: continue
       device = dev

@@ -1,5 +1,6 @@
 package expo.modules.posprinter
 
+import android.hardware.usb.UsbManager
 import expo.modules.kotlin.AppContext
 import expo.modules.posprinter.devices.SenraisePrintService
 import expo.modules.posprinter.devices.SunmiPrintService
@@ -77,6 +78,12 @@ class PosPrinterModuleTest {
     UsbPrinter.attach(app)
     val module = module()
     assertEquals("usb", module.call("connect"))
+    module.call("print", receipt)
+    assertArrayEquals(receipt, UsbPrinter.received.toByteArray())
+    // Unplugged and plugged back in, the printer is found again under its new name.
+    val usb = app.getSystemService(UsbManager::class.java)!!
+    shadowOf(usb).removeUsbDevice(usb.deviceList.values.single())
+    UsbPrinter.attach(app)
     module.call("print", receipt)
     assertArrayEquals(receipt, UsbPrinter.received.toByteArray())
   }

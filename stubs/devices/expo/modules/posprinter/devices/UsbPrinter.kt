@@ -32,6 +32,8 @@ class UsbPrinter : ShadowUsbDeviceConnection() {
     val received = ByteArrayOutputStream()
     /** When set, each bulk transfer fails with -1. */
     var refusing = false
+    /** Devices plugged in so far: like Linux, each plug gets the next device number. */
+    private var plugged = 0
 
     /**
      * Attaches a device whose one interface, of [interfaceClass], has one bulk endpoint at
@@ -45,7 +47,7 @@ class UsbPrinter : ShadowUsbDeviceConnection() {
       iface.setEndpoints(arrayOf(UsbEndpoint(endpointAddress, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)))
       val config = UsbConfiguration(1, null, 0, 0)
       config.setInterfaces(arrayOf(iface))
-      val name = "/dev/bus/usb/001/${usb.deviceList.size + 1}"
+      val name = "/dev/bus/usb/001/${++plugged}"
       val device = UsbDevice.Builder(name, 0x0416, 0x5011, 0, 0, 0, null, null, "1.0", arrayOf(config), null,
         false, false, false, false, false).build(IUsbSerialReader.Default())
       shadowOf(usb).addOrUpdateUsbDevice(device, true)
