@@ -1,5 +1,6 @@
 package expo.modules.posprinter
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 import expo.modules.kotlin.AppContext
 import expo.modules.posprinter.devices.SenraisePrintService
@@ -90,7 +91,7 @@ class PosPrinterModuleTest {
 
   @Test fun usbPassesOverOtherDevicesAndThrowsAFailedTransfer() {
     SunmiPrintService.absent(app)
-    UsbPrinter.attach(app, interfaceClass = 8)
+    UsbPrinter.attach(app, interfaceClass = UsbConstants.USB_CLASS_MASS_STORAGE)
     UsbPrinter.attach(app, endpointAddress = 0x81)
     assertNull(module().call("connect"))
     UsbPrinter.attach(app)
